@@ -42,8 +42,8 @@ public class RegionExport {
     }
 
     /**
-     * FilterRequest and RegionResult are both bound to the root element name "root"; they are told
-     * apart by their distinct XML type names.
+     * FilterRequest is bound to the root element name "root", RegionResult to "region", the name
+     * it has inside Results.
      */
     @XmlRootElement(name = "root")
     @XmlAccessorType(XmlAccessType.FIELD)
@@ -70,7 +70,7 @@ public class RegionExport {
         private String endModifiedOn;
     }
 
-    @XmlRootElement(name = "root")
+    @XmlRootElement(name = "region")
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "region_result")
     public static class RegionResult {

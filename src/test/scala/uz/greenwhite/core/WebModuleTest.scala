@@ -1,6 +1,6 @@
 package uz.greenwhite.core
 
-import java.net.URI
+import java.net.{URI, URL}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
@@ -32,11 +32,11 @@ object WebModuleTest {
 
   @AfterClass def stop(): Unit = server.stop()
 
-  private def send(path: String, body: String): HttpResponse[String] = {
-    val port = server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
+  private def port = server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort
+
+  private def send(path: String, body: String): HttpResponse[String] =
     client.send(HttpRequest.newBuilder(URI.create(s"http://localhost:$port$path")).header("Content-Type", "text/xml")
       .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())
-  }
 
   def call(service: String, root: String): HttpResponse[String] = send("/region/" + service,
     s"""<S:Envelope xmlns:S="http://schemas.xmlsoap.org/soap/envelope/"><S:Body><r:${service}Region
@@ -63,6 +63,8 @@ class WebModuleTest {
     val answer = XML.loadString(call("export", "<code>E1</code>").body)
     assertEquals(Seq(Seq("Fergana & Margilan", "district", "A", "E1", "41.3,69.2")),
       (answer \\ "region").map(_.child.map(_.text)))
+    val schema = XML.load(new URL(s"http://localhost:$port/region/export?xsd=1"))
+    assertEquals(Seq("tns:filter_request"), (schema \ "element").filter(_ \@ "name" == "root").map(_ \@ "type"))
   }
 
   @Test def refusedCallIsSoapFault(): Unit = {
