@@ -51,11 +51,10 @@ public class RegionImport {
         private String state;
 
         /**
-         * The Java field is named parentId but binds to the XML element "parent_code", and unlike
-         * the other region fields it is optional.
+         * Unlike the other region fields, parent_code is optional.
          */
         @XmlElement(name = "parent_code")
-        private String parentId;
+        private String parentCode;
 
         @XmlElement(name = "code", required = true)
         private String code;
