@@ -36,9 +36,8 @@ public class RegionExport {
         // The request is handed over together with the request and result classes, and the result
         // is cast back to Results, so Results.class passed here must match the declared return
         // type.
-        Results results = (Results) new SOAPExchangeService(req, request, FilterRequest.class, Results.class,
+        return (Results) new SOAPExchangeService(req, request, FilterRequest.class, Results.class,
                 "/core/kx/region$export").run();
-        return results;
     }
 
     /**

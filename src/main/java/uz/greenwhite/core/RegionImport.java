@@ -32,9 +32,8 @@ public class RegionImport {
         // Same request lookup as the export side; only the request type and the
         // "/core/kx/region$import" path differ.
         HttpServletRequest req = (HttpServletRequest) context.getMessageContext().get(MessageContext.SERVLET_REQUEST);
-        Results results = (Results) new SOAPExchangeService(req, request, RegionRequest.class, Results.class,
+        return (Results) new SOAPExchangeService(req, request, RegionRequest.class, Results.class,
                 "/core/kx/region$import").run();
-        return results;
     }
 
     @XmlAccessorType(XmlAccessType.FIELD)
