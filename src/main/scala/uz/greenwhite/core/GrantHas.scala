@@ -30,7 +30,7 @@ class GrantHas(request: HttpServletRequest, response: HttpServletResponse,
         else unauthorized()
       } catch {
         // Any failure while checking also denies.
-        case e: Exception => unauthorized()
+        case _: Exception => unauthorized()
       } finally {
         if (cs != null) cs.close()
         if (conn != null) {
@@ -38,7 +38,6 @@ class GrantHas(request: HttpServletRequest, response: HttpServletResponse,
           // connection closes.
           conn.rollback()
           conn.close()
-          conn = null
         }
       }
     } else unauthorized()

@@ -33,7 +33,6 @@ class SOAPExchangeService(request: HttpServletRequest, requestObject: AnyRef, re
       if (conn != null) {
         conn.rollback()
         conn.close()
-        conn = null
       }
     }
     JAXBContext.newInstance(resultClass).createUnmarshaller()
